@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -88,7 +89,7 @@ public class UpdateManager {
 
 				isCreateDir(strSavePath);
 
-				if (mstrCurrVer.compareTo(mUpdateInfo.getVersion()) < 0) {
+				if (compareVersion(mstrCurrVer, mUpdateInfo.getVersion()) < 0) {
 					apkUrl = mUpdateInfo.getDownurl();   // 新的软件包下载地址
 					savePath = strSavePath;         // 文件保存路径
 					String strFileName = mUpdateInfo.getSavefile();
@@ -273,6 +274,21 @@ public class UpdateManager {
 		return result;
 	}
 
+	/**
+	 * 按点分段比较版本号, 数字段按数值比较 (1.10 比 1.9 新)
+	 */
+	private static int compareVersion(String strVer1, String strVer2) {
+		String[] parts1 = strVer1.split("\\."), parts2 = strVer2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			String part1 = i < parts1.length ? parts1[i] : "0", part2 = i < parts2.length ? parts2[i] : "0";
+			int result = part1.matches("\\d+") && part2.matches("\\d+")
+					? new BigInteger(part1).compareTo(new BigInteger(part2)) : part1.compareTo(part2);
+			if (result != 0)
+				return result;
+		}
+		return 0;
+	}
+
 	private void isCreateDir(String strDir){
 		File file = new File(strDir );
 		 
@@ -343,6 +359,7 @@ public class UpdateManager {
 	 */
 	private void downloadApk() {
 		// 开启另一线程下载
+		interceptFlag = false;
 		downLoadThread = new Thread(mdownApkRunnable);
 		downLoadThread.start();
 	}

@@ -97,8 +97,8 @@ public class XmlTools {
 			strDownurl = jsonObject.getString("downurl");
 			strDescription = jsonObject.getString("description");
 			strSavePath = jsonObject.getString("savepath");
-			strSaveFileName = jsonObject.getString("savefilename");
-			nForce = jsonObject.getInt("force");
+			strSaveFileName = jsonObject.optString("savefilename", "");
+			nForce = jsonObject.optInt("force", 0);
 			
 			if(strName.equals("") || strDownurl.equals("") || strSavePath.equals("") || strVersion.equals(""))
 				return null;

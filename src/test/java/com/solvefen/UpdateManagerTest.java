@@ -101,7 +101,7 @@ public class UpdateManagerTest {
 	}
 
 	private UpdateManager check(String url) throws Exception {
-		UpdateManager manager = new UpdateManager(activity, url, "1.0", true);
+		UpdateManager manager = new UpdateManager(activity, url, "1.9", true);
 		manager.checkUpdateInfo();
 		finish(manager, "CheckUpdateThread");
 		return manager;
@@ -118,7 +118,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void checkShowsNewVersionDialogAndLaterClosesIt() throws Exception {
-		serve("1.1", "/app.apk", "demo.apk", 0);
+		serve("1.10", "/app.apk", "demo.apk", 0);
 		check(base + "/update.json");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -135,7 +135,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void checkToastsNoUpdateAndErrorsAndSkipsEmptyUrl() throws Exception {
-		serve("1.0", "/app.apk", "demo.apk", 0);
+		serve("1.9", "/app.apk", "demo.apk", 0);
 		check(base + "/update.json");
 		assertEquals("未检测到新版本", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -158,7 +158,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void downloadSavesServedFileAndInstallsIt() throws Exception {
-		serve("1.1", "/app.apk", "demo.apk", 0);
+		serve("1.10", "/app.apk", "demo.apk", 0);
 		UpdateManager manager = check(base + "/update.json");
 		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -176,7 +176,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void forcedUpdateDownloadsAtOnceUnderDefaultName() throws Exception {
-		serve("1.1", "/app.apk", "", 1);
+		serve("1.10", "/app.apk", "", 1);
 		UpdateManager manager = check(base + "/update.json");
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, progress.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
@@ -188,7 +188,7 @@ public class UpdateManagerTest {
 
 	@Test
 	public void cancelStopsDownloadAndInstallsNothing() throws Exception {
-		serve("1.1", "/slow.apk", "demo.apk", 0);
+		serve("1.10", "/slow.apk", "demo.apk", 0);
 		UpdateManager manager = check(base + "/update.json");
 		click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -42,7 +42,7 @@ public class XmlToolsTest {
 
 	@Test
 	public void missingJsonKeyGivesNull() {
-		assertNull(XmlTools.parseJson(JSON.replace(",\"force\":1", "")));
+		assertNull(XmlTools.parseJson(JSON.replace("\"version\":\"1.2\",", "")));
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class UpdateManager {
 			mUpdateInfo = XmlTools.parseJson(strJsonResult);
 
 			if(mUpdateInfo != null){			
-				String strSavePath = mUpdateInfo.getSavepath().replace("SDPATH", strSdPath);
+				String strSavePath = mUpdateInfo.getSavepath().replace(SD_PATH, strSdPath);
 				mUpdateInfo.setSavepath(strSavePath);
 
 				isCreateDir(strSavePath);
@@ -161,7 +161,7 @@ public class UpdateManager {
 				do {
 					int numread = is.read(buf);
 					count += numread;
-					progress = (int) (((float) count / length) * 100);
+					progress = (int) (((float) count / length) * MAX_PROGRESS);
 					// 更新进度
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
@@ -334,7 +334,7 @@ public class UpdateManager {
 	private void showDownloadDialog() {
 		// 构造软件下载对话框
 		downProgress = new ProgressDialog(mContext);
-		downProgress.setMax(100);
+		downProgress.setMax(MAX_PROGRESS);
 		// 给下载对话框增加进度条
 		downProgress.setTitle("下载更新..."); // 设置标题
 		if(mUpdateInfo.getForce() == 0){
